@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -151,6 +152,10 @@ public class Debugger extends JFrame implements ActionListener, WindowListener, 
 
 		JSplitPane mainSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true,
 				leftSplit, rightSplit);
+
+		// F8 is Step, so the split panes must not take it as their resize key.
+		for(JSplitPane split: new JSplitPane[] {leftSplit, rightSplit, mainSplit})
+			split.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
 
 		// Create the menus
 		{
@@ -862,6 +867,7 @@ public class Debugger extends JFrame implements ActionListener, WindowListener, 
 			memory.setEnabled(true);
 			
 			registers.setContent(regs);
+			registers.repaint();
 			registers.setEnabled(true);
 			
 			stack.setData(stackContents, programHeader.stackAddress);
