@@ -586,7 +586,7 @@ public class CPU implements Processor, Runnable {
 					break;
 				case 3:
 					temp = registers.generalPurpose[register] + value;
-					registers.statusZero = (temp == 0);
+					registers.statusZero = (cut(temp) == 0);
 					registers.statusNegative = ((temp & (1 << 17)) != 0);
 					// Operands are 18-bit, so a carry or borrow shows up in bit 18 of the unmasked
 					// int. For example, 5 - 7 = -2 has bit 18 set.

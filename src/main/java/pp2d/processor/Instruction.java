@@ -62,10 +62,10 @@ public class Instruction
 			return new Instruction(opcode, 0, 1, "RTE");
 		// The mask leaves bits 11-13 free, so every register field matches and selects the pushed
 		// register.
-		if ((opcode & 0x2c7ff) == 0x2c5ff)
+		if ((opcode & 0x3c7ff) == 0x3c5ff)
 			return new Instruction(opcode, 0, 1, "PUSH " + GENERAL_REGISTERS[(opcode >> 11) & 7]);
-		if ((opcode & 0x2c7ff) == 0x285f1)
-			return new Instruction(opcode, 0, 1, "POP " + GENERAL_REGISTERS[(opcode >> 1) & 7]);
+		if ((opcode & 0x3c7ff) == 0x085f1)
+			return new Instruction(opcode, 0, 1, "POP " + GENERAL_REGISTERS[(opcode >> 11) & 7]);
 		if (opcode == 0x3800)
 			return new Instruction(opcode, 0, 1, "RST");
 		
