@@ -27,6 +27,7 @@ public class ProcessorConnection implements Processor, Runnable
 	private final LinkedList <ProcessorEventHandler> eventHandlers = new LinkedList <ProcessorEventHandler> ();
 	private int memorySize, memoryLowerBound, maximumBreakpoints;
 	private boolean disconnected = false;
+	private volatile boolean closing = false;
 	public static final int MESSAGE_TIMEOUT = 100;
 	
 	JFrame debugger;
@@ -53,9 +54,10 @@ public class ProcessorConnection implements Processor, Runnable
 			while (true)
 			{
 				int c = input . read ();
-				// Checked after every read, so a close from disconnect or protocolError ends the
-				// loop within one read timeout.
-				if (! port . isOpen ())
+				// Checked after every read, so disconnect or protocolError ends the loop within one
+				// read timeout. The port is closed below on this thread, because gnu.io can crash
+				// when a port is closed during a read.
+				if (closing || ! port . isOpen ())
 					break;
 				// Held while sending PING so it cannot be written into the middle of a request's
 				// message.
@@ -292,7 +294,7 @@ public class ProcessorConnection implements Processor, Runnable
 	}
 	
 	/**
-	 * Closing the port makes the reader thread exit and mark the connection disconnected. This
+	 * Disconnecting makes the reader thread exit and mark the connection disconnected. This
 	 * always throws.
 	 */
 	private synchronized void protocolError () throws InterruptedException
@@ -395,7 +397,7 @@ public class ProcessorConnection implements Processor, Runnable
 	@Override
 	public synchronized void disconnect ()
 	{
-		port . close ();
+		closing = true;
 	}
 
 	@Override
@@ -440,7 +442,15 @@ public class ProcessorConnection implements Processor, Runnable
 	@Override
 	public synchronized void reset () throws InterruptedException
 	{
+		// Waits for the board's RESET, which would otherwise abort the request that follows.
+		incomingMessages . clear ();
 		sendMessage ("RESET");
+		while (true)
+		{
+			String message = readMessage ();
+			if ((message == null) || message . equals ("RESET"))
+				return;
+		}
 	}
 
 	@Override
@@ -834,7 +844,8 @@ public class ProcessorConnection implements Processor, Runnable
 				String message = readMessage ();
 				if (message == null)
 					break;
-				String [] tokens = message . split (" ");
+				// The limit -1 keeps the empty payload of a read of zero words as a third token.
+				String [] tokens = message . split (" ", -1);
 				checkInterrupt (tokens [0]);
 				if (! tokens [0] . equals ("READMEMORY"))
 					continue;
