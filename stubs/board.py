@@ -26,6 +26,10 @@ def encode(words):
                    for w in words)
 
 
+def hexes(values):
+    return " ".join("%X" % v for v in values)
+
+
 def decode(text):
     words, i = [], 0
     while i < len(text):
@@ -83,7 +87,7 @@ class Board:
 
     def answer(self, message):
         tokens = message.split(" ")
-        command, hexes = tokens[0], lambda values: " ".join("%X" % v for v in values)
+        command = tokens[0]
         if command == "PING":
             return "PONG"
         if command == "VERSION":
@@ -178,7 +182,7 @@ def loader(link, board):
         while answer == "?" and link.read() != "!":
             pass
     for _ in range(2):
-        section, address, length = link.line().split(" ")
+        _, address, length = link.line().split(" ")
         link.write("!?")
         words = []
         for _ in range(int(length, 16)):
