@@ -109,6 +109,15 @@ public class CodeViewer extends CharacterGrid
 		return had;
 	}
 
+	/**
+	 * Removes every breakpoint mark.
+	 */
+	public void clearBreakpoints()
+	{
+		breakpoints.clear();
+		repaint();
+	}
+
 	@Override
 	public int width()
 	{

@@ -431,7 +431,11 @@ public class Debugger extends JFrame implements ActionListener, WindowListener, 
 				try
 				{
 					if(processor.getStatus() == ProcessorStatus.Idle && program != null)
+					{
 						doLoad();
+						// The reset cleared the processor's breakpoints, so their marks go too.
+						code.clearBreakpoints();
+					}
 				}
 				catch(InterruptedException e)
 				{

@@ -177,6 +177,33 @@ public class DebuggerTest
 	}
 
 	@Test
+	void boardResetClearsTheBreakpointMarks() throws Exception
+	{
+		Board board = connect();
+		load(ECHO);
+		CodeViewer code = view(CodeViewer.class);
+		onEdt(() ->
+		{
+			code.setCursor(0, 4);
+			return null;
+		});
+		click("Toggle Breakpoint");
+		onEdt(() ->
+		{
+			find(board, javax.swing.JButton.class).get(0).doClick();
+			return null;
+		});
+		click("Run");
+		assertEquals(0, board.cpu().listBreakpoints().length);
+		assertEquals(null, code.cellBackgroundColor(0, 4));
+
+		// The next toggle on that row sets the breakpoint again.
+		click("Break");
+		click("Toggle Breakpoint");
+		assertArrayEquals(new int[] {0x84}, board.cpu().listBreakpoints());
+	}
+
+	@Test
 	void editsAreWrittenOnStep() throws Exception
 	{
 		Board board = connect();
