@@ -59,7 +59,7 @@ public class CodeViewer extends CharacterGrid
 	public void setCode(Vector<Instruction> code, int baseAddress)
 	{
 		this.code = (code == null) ? new Vector<Instruction>() : code;
-		breakpoints.clear();
+		clearBreakpoints();
 
 		width = DISASSEMBLY_START;
 		int address = baseAddress;

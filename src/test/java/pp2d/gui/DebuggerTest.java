@@ -148,12 +148,7 @@ public class DebuggerTest
 		Board board = connect();
 		load(ECHO);
 		CodeViewer code = view(CodeViewer.class);
-		onEdt(() ->
-		{
-			code.setCursor(0, 4);
-			return null;
-		});
-		click("Toggle Breakpoint");
+		toggleRow(code, 4);
 		assertArrayEquals(new int[] {0x84}, board.cpu().listBreakpoints());
 		assertEquals(CodeViewer.BREAKPOINT_COLOR, code.cellBackgroundColor(0, 4));
 
@@ -182,17 +177,8 @@ public class DebuggerTest
 		Board board = connect();
 		load(ECHO);
 		CodeViewer code = view(CodeViewer.class);
-		onEdt(() ->
-		{
-			code.setCursor(0, 4);
-			return null;
-		});
-		click("Toggle Breakpoint");
-		onEdt(() ->
-		{
-			find(board, javax.swing.JButton.class).get(0).doClick();
-			return null;
-		});
+		toggleRow(code, 4);
+		pressReset(board);
 		click("Run");
 		assertEquals(0, board.cpu().listBreakpoints().length);
 		assertEquals(null, code.cellBackgroundColor(0, 4));
@@ -235,11 +221,7 @@ public class DebuggerTest
 		click("Run");
 		waitFor(() -> status().equals("Exception " + CPU.EXCEPTION_INVALID_INSTRUCTION));
 
-		onEdt(() ->
-		{
-			find(board, javax.swing.JButton.class).get(0).doClick();
-			return null;
-		});
+		pressReset(board);
 		waitFor(() -> status().equals("Idle"));
 		assertEquals(0, view(RegisterEditor.class).content().generalPurpose[3]);
 		assertTrue(item("Run").isEnabled());
@@ -294,6 +276,28 @@ public class DebuggerTest
 			JOptionPane pane = find(dialog, JOptionPane.class).get(0);
 			pane.setValue(JOptionPane.OK_OPTION);
 			return (String)pane.getMessage();
+		});
+	}
+
+	/**
+	 * Puts the cursor on a code row and toggles its breakpoint.
+	 */
+	private void toggleRow(CodeViewer code, int y) throws Exception
+	{
+		onEdt(() ->
+		{
+			code.setCursor(0, y);
+			return null;
+		});
+		click("Toggle Breakpoint");
+	}
+
+	private static void pressReset(Board board) throws Exception
+	{
+		onEdt(() ->
+		{
+			find(board, javax.swing.JButton.class).get(0).doClick();
+			return null;
 		});
 	}
 
