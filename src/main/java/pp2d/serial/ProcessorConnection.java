@@ -37,7 +37,20 @@ public class ProcessorConnection implements Processor, Runnable
 		this.port = port;
 		thread = new Thread (this);
 		this.debugger = debugger;
-		connect ();
+		try
+		{
+			connect ();
+		}
+		catch (IOException e)
+		{
+			// A failed handshake stops the reader thread, which closes the port itself. A port
+			// that no reader thread reads yet is closed here.
+			if (thread . isAlive ())
+				disconnect ();
+			else
+				port . close ();
+			throw e;
+		}
 	}
 
 	@Override
@@ -306,7 +319,11 @@ public class ProcessorConnection implements Processor, Runnable
 	private void uploadMonitor () throws IOException
 	{
 		/* Read the monitor program file. */
-		Program monitor = Program . read (getClass () . getResource ("/monitor.hex") . openStream ());
+		Program monitor;
+		try (InputStream stream = getClass () . getResource ("/monitor.hex") . openStream ())
+		{
+			monitor = Program . read (stream);
+		}
 		if (port . getInputStream () . read () != '?')
 			throw new IOException ();
 		port . getOutputStream () . write ('!');

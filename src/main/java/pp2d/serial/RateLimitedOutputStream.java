@@ -1,6 +1,7 @@
 package pp2d.serial;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -29,6 +30,11 @@ class RateLimitedOutputStream extends OutputStream
 	public void close() throws IOException
 	{
 		outputStream.close();
+	}
+	
+	public void flush() throws IOException
+	{
+		outputStream.flush();
 	}
 	
 	public void write(int b) throws IOException
@@ -68,10 +74,13 @@ class RateLimitedOutputStream extends OutputStream
 		/* sleep until it's okay to send */
 		while(time < waitTime)
 		{
-			// Interrupts are swallowed; the loop re-reads the clock and keeps waiting.
+			// An interrupt abandons the byte and stays set for the caller.
 			try {
 				Thread.sleep(waitTime - time);
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
+			}
 			time = System.currentTimeMillis();
 		}
 		

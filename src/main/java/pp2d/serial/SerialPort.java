@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -54,18 +55,22 @@ public class SerialPort
 	 */
 	private static boolean tryLoad(String resourceName)
 	{
-		// we can only load native libraries from files, so extract driver to a temporary directory
-		File tempDirFile = new File(System.getProperty("java.io.tmpdir"));
-		// The resource path is kept below the temp directory, so its subdirectories must be
-		// created first.
-		File file = new File(tempDirFile, resourceName);
-		file.getParentFile().mkdirs();
+		// we can only load native libraries from files, so extract driver to a temporary file: a
+		// new one under a name no one knows in advance, which only this user can write, so no other
+		// user can place or swap the driver before it is loaded
+		File file;
+		try {
+			file = Files.createTempFile("rxtxSerial", null).toFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		file.deleteOnExit();
 		
 		// extract driver
-		try {
-			// open streams
+		try (	// open streams; the try closes them, also when the copy fails
 			InputStream input = SerialPort.class.getResource(resourceName).openStream();
-			FileOutputStream output = new FileOutputStream(file);
+			FileOutputStream output = new FileOutputStream(file)) {
 			
 			// copy data
 			byte[] buffer = new byte[100000];
@@ -77,10 +82,6 @@ public class SerialPort
 				if (bytes <= 0) break;
 				output.write(buffer, 0, bytes);
 			}
-			
-			// close streams
-			output.close();
-			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

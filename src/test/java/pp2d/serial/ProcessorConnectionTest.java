@@ -10,6 +10,7 @@ import gnu.io.CommPortIdentifier;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +50,7 @@ public class ProcessorConnectionTest
 	{
 		List<String> command = new ArrayList<String>(List.of("python3", "stubs/board.py", LINK));
 		command.addAll(List.of(options));
-		board = new ProcessBuilder(command).redirectErrorStream(true).start();
-		new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
-
-		System.setProperty("gnu.io.rxtx.SerialPorts", LINK);
-		CommPortIdentifier.getPortIdentifiers();
-		SerialPort port = new SerialPort(CommPortIdentifier.getPortIdentifier(LINK));
-		assertTrue(port.open(115200, 8, SerialPort.Parity.None, SerialPort.StopBits.One));
-		connection = new ProcessorConnection(port, null);
+		connection = new ProcessorConnection(open(command), null);
 		connection.addEventHandler(new ProcessorEventHandler()
 		{
 			public void disconnected()
@@ -79,12 +73,29 @@ public class ProcessorConnectionTest
 		});
 	}
 
+	/**
+	 * Starts a board by the given command and opens the port on its link.
+	 */
+	private SerialPort open(List<String> command) throws Exception
+	{
+		board = new ProcessBuilder(command).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
+
+		System.setProperty("gnu.io.rxtx.SerialPorts", LINK);
+		CommPortIdentifier.getPortIdentifiers();
+		SerialPort port = new SerialPort(CommPortIdentifier.getPortIdentifier(LINK));
+		assertTrue(port.open(115200, 8, SerialPort.Parity.None, SerialPort.StopBits.One));
+		return port;
+	}
+
 	@AfterEach
 	void stop() throws Exception
 	{
 		if(connection != null)
+		{
 			connection.disconnect();
-		disconnected.await(5, TimeUnit.SECONDS);
+			disconnected.await(5, TimeUnit.SECONDS);
+		}
 		board.destroy();
 		board.waitFor();
 	}
@@ -95,6 +106,21 @@ public class ProcessorConnectionTest
 		connect();
 		assertEquals(ProcessorStatus.Idle, connection.getStatus());
 		assertEquals(8, connection.maximumBreakpoints());
+	}
+
+	@Test
+	void aFailedHandshakeReleasesThePort() throws Exception
+	{
+		// A board whose monitor speaks protocol version 2.
+		SerialPort port = open(List.of("python3", "-c", "import sys; sys.path.insert(0, 'stubs'); import board; "
+			+ "answer = board.Board.answer; board.Board.answer = lambda self, message: "
+			+ "'VERSION 2 4000 400 8' if message == 'VERSION' else answer(self, message); board.main()", LINK));
+		assertThrows(IOException.class, () -> new ProcessorConnection(port, null));
+		// The reader thread stops and closes the port, so it can be opened again.
+		for(int i = 0; i < 20 && port.isOpen(); ++i)
+			Thread.sleep(50);
+		assertTrue(port.open(115200, 8, SerialPort.Parity.None, SerialPort.StopBits.One));
+		port.close();
 	}
 
 	@Test
