@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -61,9 +62,10 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 	volatile private int displayValue = 0;
 	/**
 	 * Last pattern written to each display by setDisplay. It is kept until the next frame shows it
-	 * and is then reset to -1, so a digit selected only between two frames still lights.
+	 * and is then reset to -1, so a digit selected only between two frames still lights. The CPU
+	 * thread writes it while frames read it, so its elements are atomic.
 	 */
-	volatile private int displaySegments[] = new int[6];
+	private AtomicIntegerArray displaySegments = new AtomicIntegerArray(6);
 
 	/**
 	 * Display cooldown duration in milliseconds.
@@ -233,7 +235,7 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 		int digit = (displayValue >> 8) & 0x3F;
 		for (int i = 0; i < displays.length; ++i)
 		{
-			int displaySegment = displaySegments[i];
+			int displaySegment = displaySegments.get(i);
 			if ((digit & (1 << i)) != 0)
 			{
 				// Selected now: show it and mark it as driven, with no cooldown running.
@@ -245,7 +247,8 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 				// Written since the last frame but no longer selected: show that pattern once and
 				// start the cooldown.
 				displays[i].setContent(displaySegment);
-				displaySegments[i] = -1;
+				// Only if no new pattern was latched since it was read above.
+				displaySegments.compareAndSet(i, displaySegment, -1);
 				displayCooldownTimes[i] = time + DISPLAY_COOLDOWN;
 			}
 			else if (displayCooldownTimes[i] == -1)
@@ -370,7 +373,7 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 		// not lost.
 		int value = (segment & 0xFF) | ((digit & 0x3F) << 8);
 		for (int i = 0; i < 6; ++i)
-			if ((digit & (1 << i)) != 0) displaySegments[i] = segment;
+			if ((digit & (1 << i)) != 0) displaySegments.set(i, segment);
 		displayValue = value;
 	}
 }

@@ -508,7 +508,7 @@ public class CPU implements Processor, Runnable {
 					writeRegister(register, address + 1);
 				} else if ((mode == 5) && ((opcode & 0x1f) == 0x1f)) { // #$n, pre-decrement
 					int register = ((opcode >> 5) & 0x7);
-					address = registers.generalPurpose[register] - 1;
+					address = cut(registers.generalPurpose[register] - 1);
 					writeRegister(register, address);
 				} else if (mode == 6) { // #(b + #$n)
 					int displacement = (opcode & 0x1f);
@@ -546,7 +546,7 @@ public class CPU implements Processor, Runnable {
 					} else if (operator == 1) { // JSR
 						if (mode == 0) // reject "jsr $d"
 							throw new InvalidInstructionTrap();
-						int stackPointer = registers.generalPurpose[7] - 1;
+						int stackPointer = cut(registers.generalPurpose[7] - 1);
 						writeMemory(stackPointer, registers.instructionPointer);
 						writeRegister(7, stackPointer);
 						registers.instructionPointer = value;
@@ -727,11 +727,11 @@ public class CPU implements Processor, Runnable {
 
 				if (isCondition(condition)) {
 					if (condition == 1) { // "call a" - jump & link
-						int stackPointer = registers.generalPurpose[7] - 1;
+						int stackPointer = cut(registers.generalPurpose[7] - 1);
 						writeMemory(stackPointer, registers.instructionPointer);
 						writeRegister(7, stackPointer);
 					}
-					registers.instructionPointer += displacement;
+					registers.instructionPointer = cut(registers.instructionPointer + displacement);
 				}
 			}
 

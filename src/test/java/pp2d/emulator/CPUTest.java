@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import pp2d.processor.Program;
 import pp2d.processor.ProgramHeader;
@@ -16,7 +17,9 @@ public class CPUTest
 	private Board board = new Board();
 	private CPU cpu = board.cpu();
 
+	// A processor thread that dies leaves step() and destroy() waiting.
 	@AfterEach
+	@Timeout(value = 5, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void stop()
 	{
 		cpu.destroy();
@@ -62,6 +65,21 @@ public class CPUTest
 		registers = cpu.getRegisters();
 		assertEquals(top, registers.generalPurpose[7]);
 		assertEquals(0x84, registers.instructionPointer);
+	}
+
+	@Test
+	@Timeout(value = 5, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void addressesWrapBelowZero()
+	{
+		// LOAD R0 [--R1] with R1 zero reads MEMSIZE at 0x3ffff
+		Registers registers = run(1, 0x0853f);
+		assertEquals(CPU.MEMORY_SIZE, registers.generalPurpose[0]);
+		assertEquals(0x3ffff, registers.generalPurpose[1]);
+		assertEquals(0x81, registers.instructionPointer);
+
+		// BRA 255 words back from 0x81
+		cpu.reset();
+		assertEquals(0x3ff82, run(1, 0x00101).instructionPointer);
 	}
 
 	@Test
