@@ -45,7 +45,9 @@ public class ProgramHeader
 		// them, in the order code, data, stack.
 		ProgramHeader output = new ProgramHeader();
 		
-		// Sanitize program physical memory requirements
+		// Sanitize program physical memory requirements. Block bounds are rounded to 64 words with
+		// no 18-bit mask, so a block that starts below zero or ends past the top of the address
+		// space stays out of range and is refused.
 		int allocation[] = new int[8], p = 0;
 		allocation[p++] = 0;				// Vector area
 		allocation[p++] = reservedMemory;	// Mandatory reserved during normal operation
@@ -53,14 +55,14 @@ public class ProgramHeader
 		{
 			allocation[p++] = (program.codeAddress & 0x3ffc0);
 			// Example: code at 0x105 with 0x20 words occupies the block 0x100 to 0x140.
-			allocation[p++] = (program.codeAddress + program.code.length + 63) & 0x3ffc0;
+			allocation[p++] = (program.codeAddress + program.code.length + 63) & ~63;
 			output.codeAddress = program.codeAddress;
 			output.codeSize = program.code.length;
 		}
 		if ((program.dataAddress >= 0) && (program.data != null))
 		{
 			allocation[p++] = (program.dataAddress & 0x3ffc0);
-			allocation[p++] = (program.dataAddress + program.data.length + 63) & 0x3ffc0;
+			allocation[p++] = (program.dataAddress + program.data.length + 63) & ~63;
 			output.dataAddress = program.dataAddress;
 			output.dataSize = program.data.length;
 		}
@@ -68,8 +70,8 @@ public class ProgramHeader
 		{
 			// The stack block adds 64 words below stackAddress and 64 above stackAddress +
 			// stackSize.
-			allocation[p++] = (program.stackAddress - 64) & 0x3ffc0;
-			allocation[p++] = (program.stackAddress + program.stackSize + 64 + 63) & 0x3ffc0;
+			allocation[p++] = (program.stackAddress - 64) & ~63;
+			allocation[p++] = (program.stackAddress + program.stackSize + 64 + 63) & ~63;
 			output.stackAddress = program.stackAddress;
 			output.stackSize = program.stackSize;
 		}

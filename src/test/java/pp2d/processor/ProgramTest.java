@@ -56,9 +56,12 @@ public class ProgramTest
 		assertEquals(0x2c0, header.stackAddress);
 		assertEquals(16, header.stackSize);
 
-		// Inside the reserved memory, overlapping, or past the end of memory.
+		// Inside the reserved memory, a stack block below zero, overlapping, past the end of memory
+		// or past the top of the address space.
 		assertNull(ProgramHeader.fitProgram(new Program(0x40, new int[1], -1, null, -1, 0), 128, 0x1000));
+		assertNull(ProgramHeader.fitProgram(new Program(-1, new int[1], -1, null, 0x20, 16), 128, 0x1000));
 		assertNull(ProgramHeader.fitProgram(new Program(0x100, new int[1], 0x120, new int[1], -1, 0), 128, 0x1000));
 		assertNull(ProgramHeader.fitProgram(new Program(-1, new int[0x1000], -1, null, -1, 0), 128, 0x1000));
+		assertNull(ProgramHeader.fitProgram(new Program(0x3ff00, new int[0x200], -1, null, -1, 0), 128, 0x1000));
 	}
 }
