@@ -607,9 +607,9 @@ public class Debugger extends JFrame implements ActionListener, WindowListener, 
 
 		Program program;
 		
-		try
+		try(FileInputStream stream = new FileInputStream(file))
 		{
-			program = Program.read(new FileInputStream(file));
+			program = Program.read(stream);
 		}
 		catch(IOException e)
 		{

@@ -49,6 +49,9 @@ public class MemoryEditor extends CharacterGrid {
 	public void setData(int[] data, int baseAddress) {
 		this.data = data;
 		this.baseAddress = baseAddress;
+		// The row count follows the data, so the size is worked out again, as setWidth does.
+		setPreferredSize(new Dimension(width()*fontWidth + leftBorder()*2, height()*fontHeight + topBorder()*2));
+		setMinimumSize(getPreferredSize());
 		repaint();
 	}
 	
