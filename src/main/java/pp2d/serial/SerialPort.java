@@ -42,7 +42,7 @@ public class SerialPort
 	 * 
 	 * @return	true if one of the drivers could be loaded
 	 */
-	public static boolean drivedLoaded()
+	public static boolean driverLoaded()
 	{
 		return driverLoaded;
 	}
