@@ -15,10 +15,7 @@ public class OutputLed extends JPanel
 {
 	private int number;
 	private boolean enabled = false;
-	/**
-	 * Holds the full lamp diameter given as size, which is used as the oval's width and height.
-	 */
-	private int radius;
+	private int diameter;
 
 	// Colors to draw enabled and disabled leds in
 	public static final Color COLOR_ON = Color.GREEN;
@@ -37,11 +34,11 @@ public class OutputLed extends JPanel
 	public OutputLed(int number, int size, int fontSize)
 	{
 		this.number = number;
-		radius = size;
+		diameter = size;
 
 		// Fixed size is the diameter plus a margin on both sides, so size 50 gives a 56x56 panel.
 		// Equal minimum and maximum sizes keep BoxLayout from stretching it.
-		this.setPreferredSize(new Dimension(radius + 2 * margin, radius + 2 * margin));
+		this.setPreferredSize(new Dimension(diameter + 2 * margin, diameter + 2 * margin));
 		this.setMinimumSize(this.getPreferredSize());
 		this.setMaximumSize(this.getPreferredSize());
 		this.setForeground(Color.BLACK);
@@ -74,7 +71,7 @@ public class OutputLed extends JPanel
 			g.setColor(COLOR_ON);
 		else
 			g.setColor(COLOR_OFF);
-		g.fillOval(margin, margin, radius, radius);
+		g.fillOval(margin, margin, diameter, diameter);
 
 		// Show bit number
 		g.setColor(this.getForeground());
