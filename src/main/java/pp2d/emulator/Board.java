@@ -65,7 +65,7 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 	 * and is then reset to -1, so a digit selected only between two frames still lights. The CPU
 	 * thread writes it while frames read it, so its elements are atomic.
 	 */
-	private AtomicIntegerArray displaySegments = new AtomicIntegerArray(6);
+	private AtomicIntegerArray displaySegments = new AtomicIntegerArray(displays.length);
 
 	/**
 	 * Display cooldown duration in milliseconds.
@@ -372,7 +372,7 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 		// are dropped. Each selected display also latches the pattern so that short selections are
 		// not lost.
 		int value = (segment & 0xFF) | ((digit & 0x3F) << 8);
-		for (int i = 0; i < 6; ++i)
+		for (int i = 0; i < displays.length; ++i)
 			if ((digit & (1 << i)) != 0) displaySegments.set(i, segment);
 		displayValue = value;
 	}

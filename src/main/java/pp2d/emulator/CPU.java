@@ -229,8 +229,8 @@ public class CPU implements Processor, Runnable {
 		// Registers 5, 6 (GB) and 7 (SP) start at the code base, the data base and the stack top.
 		// Pushes decrement SP first.
 		registers.generalPurpose[5] = header.codeAddress;
-		registers.generalPurpose[6] = header.dataAddress;
-		registers.generalPurpose[7] = header.stackAddress + header.stackSize;
+		registers.generalPurpose[REGISTER_GB] = header.dataAddress;
+		registers.generalPurpose[REGISTER_SP] = header.stackAddress + header.stackSize;
 
 		registers.instructionPointer = header.codeAddress;
 		// The stack limit is kept in units of 64 words, and the low 6 bits are dropped. For
@@ -454,11 +454,11 @@ public class CPU implements Processor, Runnable {
 		// single-step is off. The timer takes priority over dispatch, and bits 8 and 15 of the
 		// interrupts mask gate them.
 		if (registers.statusExecution && !registers.statusSingleStep)
-			if (timerInterruptFlag && ((registers.interrupts & (1 << 8)) != 0)) {
+			if (timerInterruptFlag && ((registers.interrupts & (1 << EXCEPTION_INTERRUPT_TIMER)) != 0)) {
 				doException(EXCEPTION_INTERRUPT_TIMER);
 				return;
 			}
-			else if ((dispatchRegister != 0) && ((registers.interrupts & (1 << 15)) != 0)) {
+			else if ((dispatchRegister != 0) && ((registers.interrupts & (1 << EXCEPTION_INTERRUPT_DISPATCH)) != 0)) {
 				doException(EXCEPTION_INTERRUPT_DISPATCH);
 				return;
 			}
@@ -546,9 +546,9 @@ public class CPU implements Processor, Runnable {
 					} else if (operator == 1) { // JSR
 						if (mode == 0) // reject "jsr $d"
 							throw new InvalidInstructionTrap();
-						int stackPointer = cut(registers.generalPurpose[7] - 1);
+						int stackPointer = cut(registers.generalPurpose[REGISTER_SP] - 1);
 						writeMemory(stackPointer, registers.instructionPointer);
-						writeRegister(7, stackPointer);
+						writeRegister(REGISTER_SP, stackPointer);
 						registers.instructionPointer = value;
 					} else if (operator == 2) { // DIC
 						// Only interrupt bits 1 to 15 can change. Other values are ignored.
@@ -727,9 +727,9 @@ public class CPU implements Processor, Runnable {
 
 				if (isCondition(condition)) {
 					if (condition == 1) { // "call a" - jump & link
-						int stackPointer = cut(registers.generalPurpose[7] - 1);
+						int stackPointer = cut(registers.generalPurpose[REGISTER_SP] - 1);
 						writeMemory(stackPointer, registers.instructionPointer);
-						writeRegister(7, stackPointer);
+						writeRegister(REGISTER_SP, stackPointer);
 					}
 					registers.instructionPointer = cut(registers.instructionPointer + displacement);
 				}
@@ -752,12 +752,12 @@ public class CPU implements Processor, Runnable {
 
 			else if (opcode == 0x25f1) { // RTE instruction
 				int[] generalPurpose = new int[6];
-				int stackPointer = cut(registers.generalPurpose[7] + 8);
+				int stackPointer = cut(registers.generalPurpose[REGISTER_SP] + 8);
 				int statusWord = readMemory(cut(stackPointer - 8));
 				int instructionPointer = readMemory(cut(stackPointer - 7));
 				for (int i = 0; i < 6; i++)
 					generalPurpose[i] = readMemory(cut(stackPointer - 6 + i));
-				writeRegister(7, stackPointer);
+				writeRegister(REGISTER_SP, stackPointer);
 
 				registers.stackLimit = (short)(statusWord >> 6);
 				registers.statusSingleStep = ((statusWord & (1 << 5)) != 0);
@@ -804,7 +804,7 @@ public class CPU implements Processor, Runnable {
 	 * stack-overflow exception is raised only after the instruction finishes.
 	 */
 	private void writeRegister(int register, int value) {
-		if ((register == 7) && (value < (registers.stackLimit << 6)) &&
+		if ((register == REGISTER_SP) && (value < (registers.stackLimit << 6)) &&
 				(registers.statusExecution && !registers.statusSingleStep))
 			stackOverflow = true;
 
@@ -938,8 +938,8 @@ public class CPU implements Processor, Runnable {
 		// in writeRegister. Failed writes are ignored, so all 8 slots are always reserved.
 		for (int i = 5; i >= 0; i--) {
 			try {
-				registers.generalPurpose[7] = cut(registers.generalPurpose[7] - 1);
-				writeMemory(registers.generalPurpose[7], registers.generalPurpose[i]);
+				registers.generalPurpose[REGISTER_SP] = cut(registers.generalPurpose[REGISTER_SP] - 1);
+				writeMemory(registers.generalPurpose[REGISTER_SP], registers.generalPurpose[i]);
 			} catch (AddressErrorTrap exception) {
 				// Squelch exceptions; the Exception override should
 				// not throw them.
@@ -947,15 +947,15 @@ public class CPU implements Processor, Runnable {
 		}
 
 		try {
-			registers.generalPurpose[7] = cut(registers.generalPurpose[7] - 1);
-			writeMemory(registers.generalPurpose[7], registers.instructionPointer);
+			registers.generalPurpose[REGISTER_SP] = cut(registers.generalPurpose[REGISTER_SP] - 1);
+			writeMemory(registers.generalPurpose[REGISTER_SP], registers.instructionPointer);
 		} catch (AddressErrorTrap exception) {
 			// Squelch exceptions; the Exception override should
 			// not throw them.
 		}
 
 		try {
-			registers.generalPurpose[7] = cut(registers.generalPurpose[7] - 1);
+			registers.generalPurpose[REGISTER_SP] = cut(registers.generalPurpose[REGISTER_SP] - 1);
 			// Status word layout: the stack limit sits in bits 6 and up, with S, E, Z, N, C and V
 			// in bits 5 to 0. RTE decodes the same bits.
 			int statusWord = (registers.stackLimit << 6);
@@ -971,7 +971,7 @@ public class CPU implements Processor, Runnable {
 				statusWord |= (1 << 1);
 			if (registers.statusOverflow)
 				statusWord |= (1 << 0);
-			writeMemory(registers.generalPurpose[7], statusWord);
+			writeMemory(registers.generalPurpose[REGISTER_SP], statusWord);
 		} catch (AddressErrorTrap exception) {
 			// Squelch exceptions; the Exception override should
 			// not throw them.
