@@ -371,9 +371,8 @@ public class Board extends JFrame implements ActionListener, ChangeListener, Win
 		// Same packing that renderOutputs reads, so digit bits above 5 and segment bits above 7
 		// are dropped. Each selected display also latches the pattern so that short selections are
 		// not lost.
-		int value = (segment & 0xFF) | ((digit & 0x3F) << 8);
 		for (int i = 0; i < displays.length; ++i)
 			if ((digit & (1 << i)) != 0) displaySegments.set(i, segment);
-		displayValue = value;
+		displayValue = (segment & 0xFF) | ((digit & 0x3F) << 8);
 	}
 }

@@ -170,8 +170,7 @@ public class CPU implements Processor, Runnable {
 	}
 
 	public synchronized void reset() {
-		boolean isRunning = (getStatus() == ProcessorStatus.Running);
-		if (isRunning)
+		if (getStatus() == ProcessorStatus.Running)
 			interrupt();
 
 		destroyThread();

@@ -553,10 +553,8 @@ public class Debugger extends JFrame implements ActionListener, WindowListener, 
 						//
 						// Make sure the processor is idle
 						//
-						ProcessorStatus status = processor.getStatus();
-
 						// Brings the processor to Idle so a program can be loaded.
-						if(status != ProcessorStatus.Idle)
+						if(processor.getStatus() != ProcessorStatus.Idle)
 							processor.reset();
 					}
 					catch(IOException e)
@@ -768,11 +766,9 @@ public class Debugger extends JFrame implements ActionListener, WindowListener, 
 
 	private void doLoad() throws InterruptedException
 	{
-		ProcessorStatus status = processor.getStatus();
-
 		// Callers must bring the processor to Idle first; loadProgram() and reset() both check
 		// this.
-		if(status != ProcessorStatus.Idle)
+		if(processor.getStatus() != ProcessorStatus.Idle)
 			throw new IllegalStateException();
 
 		// Try to load the program
