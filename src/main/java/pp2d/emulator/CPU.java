@@ -853,10 +853,10 @@ public class CPU implements Processor, Runnable {
 				board.setOutputs(value);
 			} else if (address == cut(-6)) { // write LEDs
 				board.setLeds(value);
-			} else if (address == cut(-7)) { // write SEGMENT
-				// The display write uses the last DIGSEL value, so DIGSEL must be written first.
+			} else if (address == cut(-7)) { // write DIGSEL
+				// The display write uses the last SEGMENT value, so SEGMENT must be written first.
 				board.setDisplay(value, segmentRegister);
-			} else if (address == cut(-8)) { // write DIGSEL
+			} else if (address == cut(-8)) { // write SEGMENT
 				segmentRegister = value;
 			} else if (address == cut(-15)) { // write TURBOSEL
 				baudSelectionRegister = value;
